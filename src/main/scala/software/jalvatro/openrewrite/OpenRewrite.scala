@@ -16,8 +16,9 @@ import org.openrewrite.xml.style.{Autodetect as XmlAutodetect}
 import org.openrewrite.xml.tree.Xml
 import org.openrewrite.xml.XmlParser
 import org.openrewrite.{ExecutionContext, InMemoryExecutionContext, Validated, Result}
-import org.openrewrite.*
-import sbt.*
+import org.openrewrite.SourceFile
+import sbt.{IO, Keys}
+import sbt.io.Using
 import sbt.Keys.TaskStreams
 
 import java.io.File
@@ -142,7 +143,7 @@ object OpenRewrite {
         // Deletes are applied before moves and in-place edits.
         results.deleted.foreach { result =>
             logit(streams, "Deleted file", result, result.getBefore.getSourcePath)
-            IO.delete(result.getBefore.getSourcePath.toFile)
+            IO.delete(projectDir.toPath.resolve(result.getBefore.getSourcePath).toFile)
         }
 
         results.moved.foreach { result =>
@@ -173,7 +174,7 @@ object OpenRewrite {
                 None
             case _ =>
                 // Validation failures are only logged and the recipe still runs.
-                val validated = recipe.validateAll(context, scala.collection.mutable.Buffer.empty[Validated].asJava).asScala
+                val validated = recipe.validateAll(context, scala.collection.mutable.Buffer.empty[Validated[Object]].asJava).asScala
                 val failedValidations = validated.flatMap(_.failures().asScala)
                 if (failedValidations.nonEmpty) {
                     failedValidations.foreach { invalidRecipe =>

@@ -1,0 +1,1 @@
+rewriteActiveRecipes := Seq("example.Greeting")

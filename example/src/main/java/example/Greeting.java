@@ -1,0 +1,7 @@
+package example;
+
+public class Greeting {
+    public static void main(String[] args) {
+        System.out.println("Hello, world");
+    }
+}
