@@ -232,7 +232,7 @@ object OpenRewrite {
             case after: Binary =>
                 IO.write(targetFile, after.getBytes)
             case after: Remote =>
-                IO.transfer(after.getInputStream(context), targetFile)
+                Using.bufferedInputStream(after.getInputStream(context))(IO.transfer(_, targetFile))
             // Nothing is written, so a generated Quark creates only its parent directory and no
             // file.
             case _: Quark  => // no-op - empty file
