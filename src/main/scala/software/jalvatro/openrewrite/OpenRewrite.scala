@@ -19,7 +19,6 @@ import org.openrewrite.{ExecutionContext, InMemoryExecutionContext, Validated, R
 import org.openrewrite.SourceFile
 import sbt.{IO, Keys}
 import sbt.io.Using
-import sbt.Keys.TaskStreams
 
 import java.io.File
 import java.nio.charset.StandardCharsets
@@ -228,7 +227,7 @@ object OpenRewrite {
         val targetPath = rootPath.resolve(result.getAfter.getSourcePath)
         val targetFile = targetPath.toFile
         IO.createDirectory(targetFile.getParentFile)
-        (result.getAfter: @unchecked) match {
+        result.getAfter match {
             case after: Binary =>
                 IO.write(targetFile, after.getBytes)
             case after: Remote =>
